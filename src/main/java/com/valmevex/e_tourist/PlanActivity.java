@@ -382,7 +382,7 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(R.string.izberi_namen));
+		builder.setTitle(getString(R.string.izberi_prevoz));
 	    builder.setSingleChoiceItems(names, s.selectedTransport.get(0).id, transDialogListener);
 	    AlertDialog dialog = builder.create();
 	    dialog.show();
@@ -413,7 +413,7 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(R.string.izberi_prevoz));
+		builder.setTitle(getString(R.string.izberi_namen));
 	    builder.setNeutralButton("Ok",new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {

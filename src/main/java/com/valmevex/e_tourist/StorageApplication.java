@@ -22,6 +22,7 @@ public class StorageApplication extends Application {
 	
 	
 	String address="https://api.travel-app.example/";
+	String routeAddress="https://maps.googleapis.com/maps/api/directions/json";
 	boolean loaded=false;					//check if the profile is loaded (on program start)
 	boolean prenosGovora=false;
 	boolean prenosZnamenitosti=true;

@@ -1,0 +1,89 @@
+package com.valmevex.e_tourist;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.Backend;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Points the app at a fresh backend stand-in for each test and waits for its replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static Backend backend;
+	StorageApplication s;
+
+	@Before
+	public void pointAtStandIn() {
+		backend = Backend.start();
+		s = (StorageApplication) RuntimeEnvironment.getApplication();
+		s.address = backend.address();
+		s.routeAddress = backend.routeAddress();
+	}
+
+	@After
+	public void stopStandIn() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds, as the device would while replies arrive. */
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that from started last, as the system would. */
+	static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null || !i.getComponent().getClassName().equals(type.getName()))
+			fail("expected " + type.getSimpleName() + ", got " + i);
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Calls the stand-in directly, as another device would: a form POST to api/command. */
+	static JSONObject post(String command, String... pairs) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.address() + "api/" + command).openConnection();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		if (c.getResponseCode() != 200)
+			return null;
+		try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8")) {
+			return new JSONObject(sc.useDelimiter("\\A").next());
+		}
+	}
+}
