@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -14,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +73,47 @@ public abstract class AppTest {
 		if (i == null || !i.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getSimpleName() + ", got " + i);
 		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Taps the view that shows the given text, as a user would. */
+	static void tap(Activity a, int text) {
+		View v = find(a.getWindow().getDecorView(), a.getString(text));
+		if (v == null)
+			fail("no view shows " + a.getString(text));
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Plans a trip on the plan screen (today from 9:00, 8 hours, the places given as the place
+	 * picker leaves them) and opens its program from the view-program button.
+	 */
+	ProgramActivity program(Integer... places) {
+		PlanActivity plan = Robolectric.buildActivity(PlanActivity.class).setup().get();
+		until(() -> !s.selectedPurpose.isEmpty());
+		s.chosenId = places;
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 0);
+		((TextView) plan.findViewById(R.id.cas)).setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(c.getTime()));
+		plan.numDays = 0;
+		plan.numHours = 8;
+		tap(plan, R.string.poglej_program);
+		ProgramActivity p = follow(plan, ProgramActivity.class);
+		until(() -> p.findViewById(R.id.scroller_inside) != null);
+		return p;
 	}
 
 	/** Calls the stand-in directly, as another device would: a form POST to api/command. */
