@@ -23,7 +23,6 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Points the app at a fresh backend stand-in for each test and waits for its replies.
+ * Points the app at a fresh backend stand-in for each test and waits for its replies. An earlier
+ * test's stand-in keeps serving, since the app retries a request forever until it is answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,11 +44,6 @@ public abstract class AppTest {
 		s = (StorageApplication) RuntimeEnvironment.getApplication();
 		s.address = backend.address();
 		s.routeAddress = backend.routeAddress();
-	}
-
-	@After
-	public void stopStandIn() {
-		backend.stop();
 	}
 
 	/** Runs the main looper until the condition holds, as the device would while replies arrive. */
