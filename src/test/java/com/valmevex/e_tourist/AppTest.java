@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -109,6 +110,29 @@ public abstract class AppTest {
 		ProgramActivity p = follow(plan, ProgramActivity.class);
 		until(() -> p.findViewById(R.id.scroller_inside) != null);
 		return p;
+	}
+
+	/**
+	 * Does the browser's part of a login: posts ana's password to the stand-in's login form, keeps
+	 * its cookies in CookieManager and returns the URL the browser ends on.
+	 */
+	static String login(String password) {
+		try {
+			String url = backend.address() + "api/loginUser";
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(("username=ana&password=" + password).getBytes("UTF-8"));
+			}
+			c.getResponseCode();
+			for (int i = 1; c.getHeaderField(i) != null; i++)
+				if ("set-cookie".equalsIgnoreCase(c.getHeaderFieldKey(i)))
+					CookieManager.getInstance().setCookie(url, c.getHeaderField(i).split(";")[0]);
+			return c.getHeaderField("Location") == null ? url : c.getHeaderField("Location");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Calls the stand-in directly, as another device would: a form POST to api/command. */

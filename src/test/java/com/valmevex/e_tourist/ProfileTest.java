@@ -7,11 +7,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,8 +37,9 @@ public class ProfileTest extends AppTest {
 		assertEquals(p.getString(R.string.vnesi_geslo), password(p, "", ""));
 		assertEquals(p.getString(R.string.geslo_neujema), password(p, "novo1", "novo2"));
 		assertEquals(p.getString(R.string.geslo_spremenjeno), password(p, "novo1", "novo1"));
-		until(() -> login("novo1"));
-		assertFalse(login("ana123"));
+		until(() -> login("novo1").endsWith("api/loginUser/logged-in"));
+		assertTrue(CookieManager.getInstance().getCookie(s.address).contains("user=1"));
+		assertEquals(s.address + "api/loginUser", login("ana123"));
 		assertEquals(p.getString(R.string.izberi_ime), edit(p, R.id.prikaznoValue, ""));
 		assertEquals(p.getString(R.string.izberi_starost), edit(p, R.id.starostValue, ""));
 		edit(p, R.id.prikaznoValue, "Ana K");
@@ -84,19 +83,6 @@ public class ProfileTest extends AppTest {
 	static JSONObject stored() {
 		try {
 			return post("getProfile", "user", "1").getJSONObject("data");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Posts the stand-in's login form as ana; true on a redirect that sets the user cookie. */
-	static boolean login(String password) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(backend.address() + "api/loginUser").openConnection();
-			c.setInstanceFollowRedirects(false);
-			c.setDoOutput(true);
-			c.getOutputStream().write(("username=ana&password=" + password).getBytes("UTF-8"));
-			return c.getResponseCode() == 302 && String.valueOf(c.getHeaderFields()).contains("user=1");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

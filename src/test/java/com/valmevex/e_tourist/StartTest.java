@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -72,35 +68,19 @@ public class StartTest extends AppTest {
 		opens(a, R.string.shranjeni_ogledi, SavedTrips.class);
 	}
 
-	/** Posts the login form to the stand-in as the browser would; returns the URL it ends on. */
-	String submit(String pw) throws Exception {
-		String url = s.address + "api/loginUser";
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("username=ana&password=" + pw).getBytes());
-		}
-		c.getResponseCode();
-		for (int i = 1; c.getHeaderField(i) != null; i++)
-			if ("set-cookie".equalsIgnoreCase(c.getHeaderFieldKey(i)))
-				CookieManager.getInstance().setCookie(url, c.getHeaderField(i).split(";")[0]);
-		return c.getHeaderField("Location") == null ? url : c.getHeaderField("Location");
-	}
-
 	/** Job 2: the login page; a wrong password keeps it open, a good one stores the user and closes it. */
 	@Test
-	public void login() throws Exception {
+	public void logIn() throws Exception {
 		StartActivity a = start();
 		tap(a, R.string.prijava);
 		LoginUser l = follow(a, LoginUser.class);
 		WebView w = (WebView) l.findViewById(R.id.web_login);
 		assertEquals(s.address + "api/loginUser", shadowOf(w).getLastLoadedUrl());
-		shadowOf(w).getWebViewClient().onPageFinished(w, submit("bad"));
+		shadowOf(w).getWebViewClient().onPageFinished(w, login("bad"));
 		assertNull(s.user);
 		assertFalse(l.isFinishing());
 		s.social = true;
-		shadowOf(w).getWebViewClient().onPageFinished(w, submit("ana123"));
+		shadowOf(w).getWebViewClient().onPageFinished(w, login("ana123"));
 		assertEquals("1", s.user);
 		assertFalse(s.social);
 		assertTrue(l.isFinishing());

@@ -1,15 +1,8 @@
 // Plain stand-in for the Google Maps Android API v2, which the real library would provide.
-// Only the members MapActivity calls; it draws nothing and keeps what it is handed.
+// Only the members MapActivity calls; it draws nothing and keeps the markers and lines it is handed.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
+	CameraUpdate() {
 	}
 }

@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Maps Android API v2, which the real library would provide.
-// Only the members MapActivity calls; it draws nothing and keeps what it is handed.
+// Only the members MapActivity calls; it draws nothing and keeps the markers and lines it is handed.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -9,6 +9,6 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom);
+		return new CameraUpdate();
 	}
 }

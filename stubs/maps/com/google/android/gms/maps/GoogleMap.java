@@ -1,8 +1,7 @@
 // Plain stand-in for the Google Maps Android API v2, which the real library would provide.
-// Only the members MapActivity calls; it draws nothing and keeps what it is handed.
+// Only the members MapActivity calls; it draws nothing and keeps the markers and lines it is handed.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -18,7 +17,6 @@ public final class GoogleMap {
 
 	private final ArrayList<Marker> markers = new ArrayList<Marker>();
 	private final ArrayList<Polyline> polylines = new ArrayList<Polyline>();
-	private CameraPosition camera = new CameraPosition(null, 2f);
 	private OnInfoWindowClickListener infoWindowClickListener;
 
 	GoogleMap() {
@@ -37,11 +35,6 @@ public final class GoogleMap {
 	}
 
 	public final void moveCamera(CameraUpdate update) {
-		camera = new CameraPosition(update.target, update.zoom);
-	}
-
-	public final CameraPosition getCameraPosition() {
-		return camera;
 	}
 
 	public final void clear() {

@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Maps Android API v2, which the real library would provide.
-// Only the members MapActivity calls; it draws nothing and keeps what it is handed.
+// Only the members MapActivity calls; it draws nothing and keeps the markers and lines it is handed.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

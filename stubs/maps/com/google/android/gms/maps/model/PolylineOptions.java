@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Maps Android API v2, which the real library would provide.
-// Only the members MapActivity calls; it draws nothing and keeps what it is handed.
+// Only the members MapActivity calls; it draws nothing and keeps the markers and lines it is handed.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	private final ArrayList<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xff000000;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -15,15 +14,10 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
