@@ -2,6 +2,7 @@ package com.valmevex.e_tourist;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -31,6 +32,9 @@ import org.json.JSONObject;
  * Activity, or the constructor throws ClassCastException.
  */
 public class JSON {
+	/** Tries of one request before its callback gets null, and the pause between two tries. */
+	static final int ATTEMPTS = 3;
+	static final long RETRY_PAUSE = 2000;
 	CallBack c;
 	String url;
 	String command;
@@ -79,8 +83,12 @@ public class JSON {
 			// name is set on the worker thread. AsyncTask makes it visible to onPostExecute.
 			this.name = uri[0];
 			JSONObject rez = null;
-			// retry until a JSON object arrives; a server error (500) stops the retries
-			while(rez == null){
+			// retry, a pause apart, until a JSON object arrives; a server error (500) or the last
+			// failed try stops the retries
+			int tries = 0;
+			while(rez == null && tries++ < ATTEMPTS){
+				if(tries > 1)
+					SystemClock.sleep(RETRY_PAUSE);
 				try{
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet request = new HttpGet();
@@ -88,7 +96,7 @@ public class JSON {
 					HttpResponse response = httpclient.execute(request);
 					int status = response.getStatusLine().getStatusCode();
 					// Only a 500 ends the loop early. Any other status, a non-JSON body or an I/O
-					// error repeats the request at once.
+					// error repeats the request after the pause.
 					if(status == 500){
 						break;
 					}
@@ -109,7 +117,7 @@ public class JSON {
 					rez = null;
 				}
 			}
-			// Null only after a 500.
+			// Null after a 500 or when every try failed.
 			return rez;
 		}
 		
@@ -130,8 +138,12 @@ public class JSON {
 		@Override
 		protected JSONObject doInBackground(ArrayList<NameValuePair>... params) {
 			JSONObject rez = null;
-			// retry until a JSON object arrives; a server error (500) stops the retries
-			while(rez == null){
+			// retry, a pause apart, until a JSON object arrives; a server error (500) or the last
+			// failed try stops the retries
+			int tries = 0;
+			while(rez == null && tries++ < ATTEMPTS){
+				if(tries > 1)
+					SystemClock.sleep(RETRY_PAUSE);
 				try {
 					HttpPost httpPostRequest = new HttpPost();
 					// params[0] must not be null. The entity is rebuilt on every attempt.
@@ -171,8 +183,8 @@ public class JSON {
 		
 	}
 	/**
-	 * POSTs with no body and no status check, decoding the reply as ISO-8859-1. It repeats until
-	 * the reply parses as a JSON object.
+	 * POSTs with no body and no status check, decoding the reply as ISO-8859-1. It repeats, a pause
+	 * apart, until the reply parses as a JSON object or ATTEMPTS tries have failed.
 	 */
 	class RequestTaskMap extends AsyncTask<ArrayList<NameValuePair> , String, JSONObject> {
 		CallBack call;
@@ -185,7 +197,10 @@ public class JSON {
 		InputStream is = null;
 		public JSONObject getJSONFromUrl(String url) {
 			JSONObject jObj = null;
-			while(true){
+			int tries = 0;
+			while(tries++ < ATTEMPTS){
+				if(tries > 1)
+					SystemClock.sleep(RETRY_PAUSE);
 		        // Making HTTP request
 		        try {
 		            DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -216,11 +231,13 @@ public class JSON {
 		            // try parse the string to a JSON object
 		            
 		            jObj = new JSONObject(json);
-		            // This break is the only way out of the loop.
+		            // A parsed reply ends the tries.
 		            break;
 	
 		        } catch (Exception e) {
 		            Log.e("Buffer Error", "Error converting result " + e.toString());
+		            // the stream of a failed read is closed before the next try
+		            try { is.close(); } catch (Exception e2) { }
 		        }
 			}
 	        return jObj;
@@ -233,7 +250,7 @@ public class JSON {
 		@Override
         protected void onPostExecute( JSONObject result) {
 			super.onPostExecute(result);
-			// result is never null here, because the loop ends only after a successful parse.
+			// result is null when every try failed.
 			call.getResult(name, result);
 		}
 	}

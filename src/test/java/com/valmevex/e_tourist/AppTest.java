@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Points the app at a fresh backend stand-in for each test and waits for its replies. An earlier
- * test's stand-in keeps serving, since the app retries a request forever until it is answered.
+ * test's stand-in keeps serving, so a request of that test still in flight is answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

@@ -78,12 +78,19 @@ public class LibraryTest extends AppTest {
 		return a.getResources().getConfiguration().locale.getLanguage();
 	}
 
-	/** Job 13: fetch returns data, a 500 (unknown trip) gives null, fetchRoute the route. */
+	/**
+	 * Job 13: fetch returns data, a 500 (unknown trip) gives null, fetchRoute the route; a reply
+	 * that stays wrong (404, not JSON) gives null after a few tries.
+	 */
 	@Test
 	public void json() throws Exception {
 		assertEquals(4, call(j -> j.fetch("p", "getPurposes")).getJSONArray("data").length());
 		assertNull(call(j -> j.fetchPost("t", "getTripPlan", new ArrayList<>(List.of(new BasicNameValuePair("tripPlan", "99"))))));
 		assertEquals(2, call(j -> j.fetchRoute("r", s.routeAddress + "?origin=46,14&destination=46.3,14.1&waypoints=46.1,14.2")).getJSONArray("routes").getJSONObject(0).getJSONArray("legs").length());
+		s.address = backend.address() + "none/";
+		assertNull(call(j -> j.fetch("p", "getPurposes")));
+		assertNull(call(j -> j.fetchPost("t", "getTripPlan", new ArrayList<>(List.of(new BasicNameValuePair("tripPlan", "1"))))));
+		assertNull(call(j -> j.fetchRoute("r", s.address)));
 	}
 
 	JSONObject call(Consumer<JSON> f) {
