@@ -138,7 +138,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			JSONArray sub = description.getJSONArray("POIsubDescription");
 			for(int i = 0; i<sub.length(); i++){
 				JSONObject subDesc = sub.getJSONObject(i);
-				String title = subDesc.getString("POIdescriptionTitle");
+				String title = subDesc.optString("POIdescriptionTitle");
 				LinearLayout ll = new LinearLayout(this);
 				ll.setOrientation(LinearLayout.VERTICAL);
 				//dodatne lastnosti	
@@ -160,7 +160,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 				ll.setVisibility(View.GONE);
 				
 				ImageView img = (ImageView) line.findViewById(R.id.img);
-				String ssss = subDesc.getString("POIdescriptionSpeech");
+				String ssss = subDesc.optString("POIdescriptionSpeech");
 				if(s.prenosGovora && ssss.length()>0){
 					img.setTag(R.id.image, null);
 					img.setTag(R.id.name,ssss);
@@ -219,7 +219,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url!=null){
-                	if(url.startsWith("http://"))
+                	if(url.startsWith("http://") || url.startsWith("https://"))
                 		view.getContext().startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
@@ -324,6 +324,12 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			// it.
 			Uri url = Uri.parse(((String)i.getTag(R.id.name)).replace("https", "http"));
 			MediaPlayer mp = MediaPlayer.create(v.getContext(), url);
+			// null when the stream can't be reached or prepared: nothing plays
+			if(mp==null){
+				i.setImageResource(R.drawable.sound);
+				Toast.makeText(getApplicationContext(), getString(R.string.napaka_streznik), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mp.setLooping(false);
 			mp.start();
 			currentlyPlaying = i;
@@ -422,9 +428,9 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 							LinearLayout l = (LinearLayout)dialog.findViewById(R.id.linearComment);
 							for(int i = 0; i<comments.length(); i++){
 								JSONObject comment = comments.getJSONObject(i);
-								String user = comment.getString("userName");
-								int rating = comment.getInt("rating");
-								String text = comment.getString("comment");
+								String user = comment.optString("userName");
+								int rating = comment.optInt("rating");
+								String text = comment.optString("comment");
 								View v = inflater.inflate(R.layout.comment, null);
 								TextView txt = (TextView) v.findViewById(R.id.textComment);
 								txt.setText(text);
@@ -484,7 +490,8 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			b.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smaller));
 			b2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smaller));
 			// Exactly one of konec and konec2 stays visible, depending on whether this POI is
-			// already marked visited.
+			// already marked visited; isVisited starts from that mark, so onPause keeps it.
+			isVisited = s.visitedList.contains(id);
 			if(s.visitedList.contains(id))
 				b.setVisibility(View.GONE);
 			else
@@ -511,7 +518,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			TextView timeV = (TextView) findViewById(R.id.timeZ);
 			// This keeps the first five characters, e.g. "01:30:00" gives "01:30", and "00:00"
 			// hides the row. A duration shorter than five characters throws, and the catch below
-			// stops building the page.
+			// stops building the page and says so.
 			timeV.setText(getResources().getString(R.string.trajanje)+": "+duration.substring(0, 5));
 			if(duration.substring(0, 5).equals("00:00"))
 				timeV.setVisibility(View.GONE);
@@ -537,6 +544,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getString(R.string.napaka_streznik), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -19,11 +19,10 @@ import org.robolectric.shadows.util.DataSource;
 public class SightTest extends AppTest {
 	ActivityController<ZnamenitostActivity> c;
 
-	/** Job 12: data, a second intent, description tree, speech on/off, a failed load. */
+	/** Job 12: data, a second intent, description tree, speech on/off and unreachable, a failed load. */
 	@Test
 	public void sight() {
 		s.prenosGovora = true;
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, Uri.parse(s.address + "speech/1.wav")), new ShadowMediaPlayer.MediaInfo(500, 0));
 		ZnamenitostActivity a = open(1);
 		again(a, 5);
 		View d = a.getWindow().getDecorView();
@@ -39,6 +38,10 @@ public class SightTest extends AppTest {
 		h.performClick();
 		assertNull(find(d, row("Middle Ages", R.string.vec)));
 		ImageView i = (ImageView) a.findViewById(R.id.img);
+		i.performClick();
+		assertEquals(R.drawable.sound, shadowOf(i.getDrawable()).getCreatedFromResId());
+		assertEquals(s.getString(R.string.napaka_streznik), ShadowToast.getTextOfLatestToast());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, Uri.parse(s.address + "speech/1.wav")), new ShadowMediaPlayer.MediaInfo(500, 0));
 		i.performClick();
 		assertEquals(R.drawable.stop, shadowOf(i.getDrawable()).getCreatedFromResId());
 		MediaPlayer m = (MediaPlayer) i.getTag(R.id.image);
@@ -74,7 +77,7 @@ public class SightTest extends AppTest {
 		assertEquals(s.getString(R.string.registracija_komentar), e.getText().toString());
 	}
 
-	/** Job 12: rating saved on pause; "seen it" sends the visit, "not seen" undoes it. */
+	/** Job 12: rating saved on pause, keeping a visit; "seen it" sends the visit, "not seen" undoes it. */
 	@Test
 	public void ratingAndVisit() throws Exception {
 		s.user = "1";
@@ -91,7 +94,13 @@ public class SightTest extends AppTest {
 		s.savedPOIs.clear();
 		s.userRating.clear();
 		a = open(5);
-		assertEquals(3, ((RatingBar) a.findViewById(R.id.rating)).getRating(), 0);
+		r = (RatingBar) a.findViewById(R.id.rating);
+		assertEquals(3, r.getRating(), 0);
+		r.setRating(4);
+		c.pause();
+		until(() -> userRating() == 4);
+		assertTrue(visited(t));
+		c.resume();
 		tap(a, R.string.nisem_ogledal);
 		assertFalse(s.visitedList.contains(5));
 		assertTrue(a.findViewById(R.id.konec).isShown());
@@ -123,6 +132,14 @@ public class SightTest extends AppTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static int userRating() {
+		try {
+			return post("getPOIdata", "user", "1", "POI", "5").getJSONObject("data").getInt("UserRating");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static boolean visited(int t) {
