@@ -218,7 +218,8 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 		if(e.getText().length() > 1){
 			m.first = false;
 			DateFormat sdf = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
-			Date date = null;
+			// Text that doesn't parse leaves today and the current time, as a first opening would.
+			Date date = new Date();
 			try {
 				date = sdf.parse(e.getText().toString());
 			} catch (ParseException e1) {
@@ -254,7 +255,8 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 		if(e.getText().length() > 1){
 			m.first = false;
 			DateFormat sdf = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
-			Date date = null;
+			// Text that doesn't parse leaves today and the current time, as a first opening would.
+			Date date = new Date();
 			try {
 				date = sdf.parse(e.getText().toString());
 			} catch (ParseException e1) {
@@ -279,7 +281,8 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 	    if(e.getText().length() > 1){
 	    	m.first = false;
 		    DateFormat sdf = SimpleDateFormat.getDateInstance();
-		    Date date = null;
+		    // Text that doesn't parse leaves today and the current time, as a first opening would.
+		    Date date = new Date();
 			try {
 				date = sdf.parse(e.getText().toString());
 			} catch (ParseException e1) {

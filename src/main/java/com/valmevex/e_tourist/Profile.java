@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,8 +167,9 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 			DateFormat dateLocal = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
 			DateFormat dateTarget = new SimpleDateFormat("HH:mm");
 			
-			Date start = dateLocal.parse(storage.zacetekDneva);
-			Date end = dateLocal.parse(storage.konecDneva);
+			// a time that doesn't parse is null, left out of the profile: the server keeps its own
+			Date start = dateLocal.parse(storage.zacetekDneva, new ParsePosition(0));
+			Date end = dateLocal.parse(storage.konecDneva, new ParsePosition(0));
 			
 			JSONObject data = new JSONObject();
 			try {
@@ -178,8 +180,10 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 				data.put("residencePlace", storage.naslov);
 				data.put("language", storage.language);
 				data.put("residenceCountry", storage.drzava);
-				data.put("dayStart", dateTarget.format(start)); 
-				data.put("dayEnd", dateTarget.format(end)); 
+				if (start != null)
+					data.put("dayStart", dateTarget.format(start)); 
+				if (end != null)
+					data.put("dayEnd", dateTarget.format(end)); 
 				data.put("education", storage.education);
 				data.put("budget", storage.budget);
 				data.put("mobilityLimitations", storage.gibalneOmejitve);
@@ -314,7 +318,8 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
         	newFragment.first = false;
         	
         	DateFormat sdf = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT); 
-        	Date date = null;
+        	// Text that doesn't parse leaves today and the current time, as a first opening would.
+        	Date date = new Date();
 			try {
 				date = sdf.parse(e.getText().toString());
 			} catch (ParseException e1) { } catch (java.text.ParseException e1) {

@@ -46,7 +46,10 @@ public class PlanTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 5: defaults, the duration rule, the dialogs, transport, purposes, lunch and no place. */
+	/**
+	 * Job 5: defaults, the duration rule, the dialogs (also on text that doesn't parse), transport,
+	 * purposes, lunch and no place.
+	 */
 	@Test
 	public void plan() throws Exception {
 		s.user = "1";
@@ -89,6 +92,10 @@ public class PlanTest extends AppTest {
 		ok(dd);
 		c.set(2030, 0, 15);
 		assertEquals(DateFormat.getDateInstance().format(c.getTime()), text(p, R.id.datum1));
+		for (int id : new int[] { R.id.cas, R.id.datum1 }) {
+			((TextView) p.findViewById(id)).setText("soon");
+			click(p.findViewById(id)).dismiss();
+		}
 		td = (TimePickerDialog) click((View) p.findViewById(R.id.trajanjeValue).getParent());
 		td.updateTime(1, 30);
 		ok(td);

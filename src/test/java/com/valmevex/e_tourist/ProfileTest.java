@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,15 +17,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
-	/** Job 4: lists, field dialogs with placeholders, gender, password rules and login, post on pause, log off. */
+	/**
+	 * Job 4: lists, field dialogs with placeholders, a time that doesn't parse, gender, password
+	 * rules and login, post on pause, log off.
+	 */
 	@Test
 	public void profile() throws Exception {
 		s.user = "1";
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		until(() -> start.settingsLoaded && s.name.length() > 0);
+		s.konecDneva = "19.00";
 		tap(start, R.string.uredi_profil);
 		Intent i = shadowOf(start).getNextStartedActivity();
 		assertEquals(Profile.class.getName(), i.getComponent().getClassName());
@@ -34,6 +40,10 @@ public class ProfileTest extends AppTest {
 		assertEquals("Slovenija", text(p, R.id.drzavaValue));
 		assertEquals("Univerza", text(p, R.id.izobrazbaValue));
 		assertEquals("Ana Novak", text(p, R.id.prikaznoValue));
+		((View) p.findViewById(R.id.konecValue).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals(p.getString(R.string.vnesi_geslo), password(p, "", ""));
 		assertEquals(p.getString(R.string.geslo_neujema), password(p, "novo1", "novo2"));
 		assertEquals(p.getString(R.string.geslo_spremenjeno), password(p, "novo1", "novo1"));
@@ -51,6 +61,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("Kranj", o.getString("residencePlace"));
 		assertEquals(0, o.getInt("gender"));
 		assertEquals(0, o.getInt("age"));
+		assertEquals("19:00", o.getString("dayEnd"));
 		tap(p, R.string.odjava);
 		assertNull(s.user);
 		assertTrue(p.isFinishing());
