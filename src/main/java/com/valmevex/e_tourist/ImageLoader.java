@@ -32,6 +32,7 @@ class ImageLoader extends AsyncTask<ArrayList<NameValuePair> , String, Drawable>
 			// Any failure yields null, so the ImageView keeps its current image.
 			InputStream is = (InputStream)url.getContent();
 			 drawable = Drawable.createFromStream(is, "src");
+			is.close();
 			if(drawable != null){
 				System.out.println(drawable.getIntrinsicHeight());
 				System.out.println(drawable.getIntrinsicWidth());

@@ -77,6 +77,13 @@ public class PlacePickerActivity extends Activity implements CallBack,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Without a first fix the updates are still on; they end with the screen.
+		locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		StorageApplication s = (StorageApplication) getApplicationContext();
@@ -312,14 +319,14 @@ public class PlacePickerActivity extends Activity implements CallBack,
 			} else {
 				// update s and redraw
 				try {
-					// Every place is cleared first so only the id returned by the server stays
-					// selected. The tree is then rebuilt from the cached s.locations so the boxes
-					// match.
+					// Every place is cleared first (once the reply holds an id) so only the id
+					// returned by the server stays selected. The tree is then rebuilt from the
+					// cached s.locations so the boxes match.
+					int id = places.getInt("data");
 					Set<Integer> keys = s.selected.keySet();
 					for (Integer i : keys) {
 						s.selected.get(i).selected = false;
 					}
-					int id = places.getInt("data");
 					s.selected.get(id).selected = true;
 					LinearLayout r = (LinearLayout) findViewById(R.id.place_relative);
 					r.removeAllViews();
@@ -327,6 +334,9 @@ public class PlacePickerActivity extends Activity implements CallBack,
 					r.setTag(R.id.parent, 0);
 					display(locations, r, null, false);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.napaka_streznik),
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}

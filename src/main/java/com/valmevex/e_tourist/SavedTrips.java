@@ -153,7 +153,8 @@ public class SavedTrips extends Activity implements CallBack{
 			}
 			
 		} catch (JSONException e) {
-			
+			Toast.makeText(getApplicationContext(), getString(R.string.napaka_streznik),
+		             Toast.LENGTH_SHORT).show();
 		}
 	}
 	
