@@ -492,7 +492,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			// Exactly one of konec and konec2 stays visible, depending on whether this POI is
 			// already marked visited; isVisited starts from that mark, so onPause keeps it.
 			isVisited = s.visitedList.contains(id);
-			if(s.visitedList.contains(id))
+			if(isVisited)
 				b.setVisibility(View.GONE);
 			else
 				b2.setVisibility(View.GONE);
