@@ -34,13 +34,6 @@ public class PlanTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks a view, or the row holding it, and returns the dialog that opens. */
-	static Dialog click(View v) {
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
 	static void ok(Dialog d) {
 		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
@@ -40,10 +40,9 @@ public class ProfileTest extends AppTest {
 		assertEquals("Slovenija", text(p, R.id.drzavaValue));
 		assertEquals("Univerza", text(p, R.id.izobrazbaValue));
 		assertEquals("Ana Novak", text(p, R.id.prikaznoValue));
-		((View) p.findViewById(R.id.konecValue).getParent()).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		Dialog t = click((View) p.findViewById(R.id.konecValue).getParent());
+		assertTrue(t instanceof TimePickerDialog);
+		t.dismiss();
 		assertEquals(p.getString(R.string.vnesi_geslo), password(p, "", ""));
 		assertEquals(p.getString(R.string.geslo_neujema), password(p, "novo1", "novo2"));
 		assertEquals(p.getString(R.string.geslo_spremenjeno), password(p, "novo1", "novo1"));
