@@ -50,7 +50,7 @@ public class JSON {
 	public void fetch(String name, String command){
 		 RequestTask t = new RequestTask();
 		 t.call = c;
-		 t.execute(new String[] {name, url+"api/"+command});
+		 t.execute(name, url+"api/"+command);
 	}
 	public void fetchPost(String name, String command, ArrayList<NameValuePair> params){
 		RequestTaskPost t = new RequestTaskPost();

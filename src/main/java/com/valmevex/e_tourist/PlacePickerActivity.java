@@ -174,17 +174,15 @@ public class PlacePickerActivity extends Activity implements CallBack,
 				public void onClick(View v) {
 					StorageApplication s = (StorageApplication) getApplicationContext();
 					CheckBox c = (CheckBox) v;
-					int key = ((Integer) c.getTag(R.id.placeId)).intValue();
+					int key = (Integer) c.getTag(R.id.placeId);
 					String areaName = (String) c.getTag(R.id.name);
 
 					if (!c.isChecked()) {
 						// Unchecking spreads both ways. turnOff marks a box that its parent
 						// unchecked, so it must not climb back up. turnOffP marks a parent that a
 						// child unchecked, so it must not come back down to the siblings.
-						boolean turn = ((Boolean) v.getTag(R.id.turnOff))
-								.booleanValue();
-						boolean turnP = ((Boolean) v.getTag(R.id.turnOffP))
-								.booleanValue();
+						boolean turn = (Boolean) v.getTag(R.id.turnOff);
+						boolean turnP = (Boolean) v.getTag(R.id.turnOffP);
 						if (!turn) {
 							final CheckBox pare = (CheckBox) c
 									.getTag(R.id.parent);
@@ -193,7 +191,7 @@ public class PlacePickerActivity extends Activity implements CallBack,
 								// toggles it off and runs this same listener on it. That in turn
 								// unchecks its own parent. Unchecking one place thus unchecks
 								// every ancestor but leaves siblings alone.
-								pare.setTag(R.id.turnOffP, Boolean.valueOf(true));
+								pare.setTag(R.id.turnOffP, true);
 								// Sound is muted so the synthetic clicks are silent.
 								pare.setSoundEffectsEnabled(false);
 								pare.setChecked(true);
@@ -208,7 +206,7 @@ public class PlacePickerActivity extends Activity implements CallBack,
 									final CheckBox cx = sons[i];
 									// Flagged so each child's listener does not climb back up to
 									// this box.
-									cx.setTag(R.id.turnOff, Boolean.valueOf(true));
+									cx.setTag(R.id.turnOff, true);
 									cx.setSoundEffectsEnabled(false);
 									cx.setChecked(true);
 									cx.performClick();
@@ -218,8 +216,8 @@ public class PlacePickerActivity extends Activity implements CallBack,
 						}
 						// The flags are cleared after the cascade so the next real click on this
 						// box spreads normally.
-						v.setTag(R.id.turnOffP, Boolean.valueOf(false));
-						v.setTag(R.id.turnOff, Boolean.valueOf(false));
+						v.setTag(R.id.turnOffP, false);
+						v.setTag(R.id.turnOff, false);
 					} else {
 						CheckBox[] sons = (CheckBox[]) c.getTag(R.id.sons);
 						if (sons != null) {
@@ -266,8 +264,8 @@ public class PlacePickerActivity extends Activity implements CallBack,
 			int intValue = (Integer) l.getTag(R.id.parent);
 			l.setTag(R.id.parent, (Integer) lin.getTag(R.id.parent) + intValue);
 			c.setTag(R.id.sons, prevLayer);
-			c.setTag(R.id.turnOff, Boolean.valueOf(false));
-			c.setTag(R.id.turnOffP, Boolean.valueOf(false));
+			c.setTag(R.id.turnOff, false);
+			c.setTag(R.id.turnOffP, false);
 
 			// A container with no checked box in its subtree starts collapsed. Any other starts
 			// open with the down arrow.

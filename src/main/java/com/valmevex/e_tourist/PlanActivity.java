@@ -122,7 +122,7 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 	}
 	
 	public void displayTime(View v){
-		View time = (View) findViewById(R.id.kosiloValue);
+		View time = findViewById(R.id.kosiloValue);
 		ToggleButton toggle = (ToggleButton) v;
 
 		// INVISIBLE keeps the lunch time's space in the layout when it is hidden.

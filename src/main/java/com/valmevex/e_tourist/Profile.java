@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -88,7 +87,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 			((TextView)findViewById(R.id.starostValue)).setText(getString(R.string.izberi_starost));
 		
 		if (storage.social) { // user used social networks to login, no password here
-			((RelativeLayout)findViewById(R.id.passwordContainer)).setVisibility(View.GONE);
+			findViewById(R.id.passwordContainer).setVisibility(View.GONE);
 			findViewById(R.id.lastLine).setVisibility(View.GONE);
 		}
 		
@@ -343,14 +342,14 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 		
 		if (name == "education") {
 			try {
-				JSONArray edus = (JSONArray) o.getJSONArray("data");
+				JSONArray edus = o.getJSONArray("data");
 				fillEducation(edus);
 			} catch (JSONException e) { e.printStackTrace(); }
 		} else if (name == "country") {
 			try {
 				StorageApplication storage = (StorageApplication)getApplicationContext();
 				
-				JSONArray langs = (JSONArray) o.getJSONArray("data");
+				JSONArray langs = o.getJSONArray("data");
 				int first = 0;
 		        for (int i=0; i<langs.length(); i++) {
 		        	JSONObject t = langs.getJSONObject(i);
@@ -470,7 +469,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// The country id is looked up from the displayed name filled in getResult.
-		int idC = countries.get((String)parent.getItemAtPosition(pos));
+		int idC = countries.get(parent.getItemAtPosition(pos));
 		((StorageApplication)getApplicationContext()).drzava = idC;
 		((TextView)findViewById(R.id.drzavaValue)).setText((String)parent.getItemAtPosition(pos));
 	}

@@ -205,11 +205,11 @@ public class ProgramActivity extends Activity implements CallBack {
 			// If either parse fails, "start" and "meal" are left out, but the request is still
 			// sent.
 			try{
-				Date dte = (Date)sdf.parse(date);
+				Date dte = sdf.parse(date);
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				String formatted = formatter.format(dte);
 				
-				Date dteT = (Date)sdfT.parse(hour);
+				Date dteT = sdfT.parse(hour);
 				SimpleDateFormat formatterT = new SimpleDateFormat("HH:mm");
 				String formattedT = formatterT.format(dteT);
 				
@@ -220,7 +220,7 @@ public class ProgramActivity extends Activity implements CallBack {
 				DateFormat timeTarget = new SimpleDateFormat("HH:mm");
 				if(lunch)
 				{      
-					Date l = (Date)sdfT.parse(lunchTime);
+					Date l = sdfT.parse(lunchTime);
 					params.add(new BasicNameValuePair("meal",timeTarget.format(l)));
 					
 				}
@@ -332,7 +332,7 @@ public class ProgramActivity extends Activity implements CallBack {
 			}
 			
 			// showAlert reads the description from this tag.
-			line.setTag(R.id.description,(Object)location);
+			line.setTag(R.id.description,location);
 			line.setOnClickListener(new OnClickListener() {
 				 
 				@Override

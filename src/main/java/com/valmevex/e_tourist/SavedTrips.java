@@ -90,7 +90,7 @@ public class SavedTrips extends Activity implements CallBack{
 				
 				b.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel2));
 				// The id is stored boxed on the tag and read back with an Integer cast.
-				b.setTag(R.id.placeId, (Object)id);
+				b.setTag(R.id.placeId, id);
 				
 				final View vv=b;
 				
@@ -129,7 +129,7 @@ public class SavedTrips extends Activity implements CallBack{
 				t.setText(name);	
 				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texttitle));
 				
-				textContainer.setTag(R.id.placeId, (Object)id);
+				textContainer.setTag(R.id.placeId, id);
 				textContainer.setOnClickListener(new OnClickListener() {
 					 
 					@Override

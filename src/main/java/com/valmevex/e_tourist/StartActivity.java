@@ -297,7 +297,7 @@ public class StartActivity extends Activity implements CallBack{
 				s.drzava = profile.getInt("residenceCountry");
 				try{
 					// A missing or non-integer age becomes 0.
-					s.age=Integer.valueOf(profile.getInt("age"));
+					s.age=profile.getInt("age");
 				}catch(Exception e){
 					s.age=0;
 				}

@@ -389,7 +389,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 	public void nisemOgledal(View v){
 		StorageApplication s = (StorageApplication)getApplicationContext();
 		isVisited=false;
-		s.visitedList.remove(s.visitedList.indexOf((Integer)id));
+		s.visitedList.remove(s.visitedList.indexOf(id));
 		v.setVisibility(View.GONE);
 		Button b = (Button) findViewById(R.id.konec);
 		b.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 		StorageApplication s = (StorageApplication)getApplicationContext();
 		// The visit is only recorded here. The server update happens in onPause, which follows
 		// finish().
-		s.visitedList.add((Integer)id);
+		s.visitedList.add(id);
 		isVisited=true;
 		finish();
 	}
