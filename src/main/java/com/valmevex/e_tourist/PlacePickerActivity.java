@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -91,23 +90,15 @@ public class PlacePickerActivity extends Activity implements CallBack,
 		ArrayList<Integer> candidatesId = new ArrayList<Integer>();
 		// Names and ids are filled in the same pass, so index i in chosenNames matches index i in
 		// chosenId. Both become null, not empty, when nothing is selected.
-		Set<Integer> keys = s.selected.keySet();
-		Iterator<Integer> iter = keys.iterator();
-		while (iter.hasNext()) {
-			int key = iter.next();
+		for (int key : s.selected.keySet()) {
 			if (s.selected.get(key).selected) {
 				candidates.add(s.selected.get(key).name);
 				candidatesId.add(key);
 			}
 		}
-		String[] result = new String[candidates.size()];
-		Integer[] result2 = new Integer[candidatesId.size()];
 		if (candidates.size() > 0) {
-			String[] result1 = candidates.toArray(result);
-			Integer[] result21 = candidatesId.toArray(result2);
-			s.chosenNames = result1;
-			s.chosenId = result21;
-
+			s.chosenNames = candidates.toArray(new String[candidates.size()]);
+			s.chosenId = candidatesId.toArray(new Integer[candidatesId.size()]);
 		} else {
 			s.chosenNames = null;
 			s.chosenId = null;
@@ -261,8 +252,7 @@ public class PlacePickerActivity extends Activity implements CallBack,
 			// Every container passed in as l must already hold an Integer under R.id.parent, or
 			// this unboxing fails. After this step l's tag counts the checked boxes in its
 			// subtree. For example, a checked row with two checked leaf children adds 3.
-			int intValue = (Integer) l.getTag(R.id.parent);
-			l.setTag(R.id.parent, (Integer) lin.getTag(R.id.parent) + intValue);
+			l.setTag(R.id.parent, (Integer) lin.getTag(R.id.parent) + (Integer) l.getTag(R.id.parent));
 			c.setTag(R.id.sons, prevLayer);
 			c.setTag(R.id.turnOff, false);
 			c.setTag(R.id.turnOffP, false);

@@ -180,8 +180,8 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 			bundle.putString("hour", time.getText().toString());
 
 			// Hours and days are passed as strings, not ints.
-			bundle.putString("ura", new StringBuilder().append(numHours).toString());
-			bundle.putString("dan", new StringBuilder().append(numDays).toString());
+			bundle.putString("ura", ""+numHours);
+			bundle.putString("dan", ""+numDays);
 
 			bundle.putBoolean("saved", false);
 			i.putExtras(bundle);
