@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -93,7 +94,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 		
 		if (storage.languageCode.equals("de") || storage.languageCode.equals("it")) {
 			RadioGroup r = (RadioGroup) findViewById(R.id.radioGroup1);
-			r.setOrientation(1); // vertical orientation
+			r.setOrientation(LinearLayout.VERTICAL);
 		}
 		
 		
@@ -229,7 +230,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 				R.layout.spinner_layout, budgets);
 		
 		// From API 11 on, the platform dropdown layout replaces the custom spinner layout.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			adapter = new ArrayAdapter<Values>(this, android.R.layout.simple_spinner_dropdown_item, budgets);
 		}
 		
@@ -272,7 +273,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
         ArrayAdapter<Values> adapter = new ArrayAdapter<Values>(this,
 				R.layout.spinner_layout, storage.educations);
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			adapter = new ArrayAdapter<Values>(this, android.R.layout.simple_spinner_dropdown_item, storage.educations);
 		
 		Spinner sp = ((Spinner)findViewById(R.id.izobrazbaSpinner)); 
@@ -369,7 +370,7 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 		        
 		        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, countryNames);
 		        
-		        if (Build.VERSION.SDK_INT >= 11)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		        	spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, countryNames);
 		        
 		        sp.setAdapter(spinnerArrayAdapter);

@@ -421,7 +421,7 @@ public class ProgramActivity extends Activity implements CallBack {
 		description="<link rel=\"stylesheet\" type=\"text/css\" href=\"whiteText.css\" />"+description;
 		
 		w.loadDataWithBaseURL("file:///android_asset/",description, "text/html", "utf-8", null);
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			w.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			w.setBackgroundColor(Color.BLACK);
 		}

@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity implements CallBack, AdapterView.
 	 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, langNames);
 	 		// From API 11 the adapter built above is replaced by one using the platform dropdown
 	 		// layout.
-	 		if (Build.VERSION.SDK_INT>=11)
+	 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 	 			spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, langNames);
 	 		
 	 		sp.setAdapter(spinnerArrayAdapter);

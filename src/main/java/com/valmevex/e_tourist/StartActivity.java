@@ -35,9 +35,6 @@ public class StartActivity extends Activity implements CallBack{
 	Button editProfile;
 	Button plan;
 	Button settings;
-	/**
-	 * Must hold exactly ten entries, because onCreate picks an index from 0 to 9.
-	 */
 	int[] backgrounds=new int[]{R.drawable.ozadje2,R.drawable.ozadje4,R.drawable.ozadje11,R.drawable.ozadje12,R.drawable.ozadje13,R.drawable.ozadje7,R.drawable.ozadje14,R.drawable.ozadje15,R.drawable.ozadje16,R.drawable.ozadje17};
 	int picture;
 	boolean settingsLoaded = false;
@@ -51,7 +48,7 @@ public class StartActivity extends Activity implements CallBack{
 		Support.setLocale(this);
 		
 		// random background image
-		picture=backgrounds[(int)(Math.random()*10)];
+		picture=backgrounds[(int)(Math.random()*backgrounds.length)];
 
         if (bitmap==null)
          bitmap=BitmapFactory.decodeResource(getResources(),picture);

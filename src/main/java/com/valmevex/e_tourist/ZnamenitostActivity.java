@@ -230,13 +230,13 @@ public class ZnamenitostActivity extends Activity implements CallBack{
         text="<link rel=\"stylesheet\" type=\"text/css\" href=\"whiteText.css\" />"+text;
         // From API 11 the view renders in a software layer on black; older versions use a
         // transparent background.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             w.setBackgroundColor(Color.BLACK);
             
         }
         else
-        	w.setBackgroundColor(0x00000000);
+        	w.setBackgroundColor(Color.TRANSPARENT);
         w.loadDataWithBaseURL("file:///android_asset/", text, "text/html", "utf-8", null);
 		l.addView(w);
         
