@@ -402,7 +402,7 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 			names[i] = s.purpose.get(i).name;
 		}
 
-		DialogInterface.OnMultiChoiceClickListener transDialogListener = new DialogInterface.OnMultiChoiceClickListener(){
+		DialogInterface.OnMultiChoiceClickListener purposeDialogListener = new DialogInterface.OnMultiChoiceClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				StorageApplication s = ((StorageApplication)getApplicationContext());
@@ -422,7 +422,7 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 		    public void onClick(DialogInterface dialog, int which) {
 		    }
 	    });
-	    builder.setMultiChoiceItems(names, checkedPurpose, transDialogListener);
+	    builder.setMultiChoiceItems(names, checkedPurpose, purposeDialogListener);
 	    AlertDialog dialog = builder.create();
 	    dialog.show();
 	}
@@ -502,13 +502,13 @@ public class PlanActivity extends FragmentActivity implements CallBack{
 	
 			} else if(ime.equals("purpose")){ /* Else it must be the purpose */
 				try {
-					JSONArray transport = sredstva.getJSONArray("data");
+					JSONArray purposes = sredstva.getJSONArray("data");
 					// Each purpose response replaces both lists completely, and every purpose
 					// returned starts out selected.
 					s.purpose.clear();
 					s.selectedPurpose.clear();
-					for(int i = 0; i < transport.length(); i++){
-						JSONObject t = transport.getJSONObject(i);
+					for(int i = 0; i < purposes.length(); i++){
+						JSONObject t = purposes.getJSONObject(i);
 						String name = t.getString("purposeName");
 						int id = t.getInt("purposeId");
 						Transport trans = new Transport(id, name);

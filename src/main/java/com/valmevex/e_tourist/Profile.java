@@ -350,10 +350,10 @@ public class Profile extends FragmentActivity implements CallBack, AdapterView.O
 			try {
 				StorageApplication storage = (StorageApplication)getApplicationContext();
 				
-				JSONArray langs = o.getJSONArray("data");
+				JSONArray countryList = o.getJSONArray("data");
 				int first = 0;
-		        for (int i=0; i<langs.length(); i++) {
-		        	JSONObject t = langs.getJSONObject(i);
+		        for (int i=0; i<countryList.length(); i++) {
+		        	JSONObject t = countryList.getJSONObject(i);
 		        	String country = t.getString("countryName");
 		        	int id = t.getInt("countryId");
 		        	

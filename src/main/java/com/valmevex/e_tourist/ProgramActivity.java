@@ -551,8 +551,8 @@ public class ProgramActivity extends Activity implements CallBack {
 		}
 		s.ogledVTeku=true;
 		
-		Intent settingsIntent = new Intent(this, MapActivity.class);
-		startActivity(settingsIntent);
+		Intent mapIntent = new Intent(this, MapActivity.class);
+		startActivity(mapIntent);
 	}
     
     public void editPlan(View v)

@@ -160,10 +160,10 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 				ll.setVisibility(View.GONE);
 				
 				ImageView img = (ImageView) line.findViewById(R.id.img);
-				String ssss = subDesc.optString("POIdescriptionSpeech");
-				if(s.prenosGovora && ssss.length()>0){
+				String speech = subDesc.optString("POIdescriptionSpeech");
+				if(s.prenosGovora && speech.length()>0){
 					img.setTag(R.id.image, null);
-					img.setTag(R.id.name,ssss);
+					img.setTag(R.id.name,speech);
 				}
 				else
 					line.removeView(img);
@@ -499,10 +499,10 @@ public class ZnamenitostActivity extends Activity implements CallBack{
 			
 			ImageView img = (ImageView) findViewById(R.id.img);
 			try{
-				String ssss = description.getString("POIdescriptionSpeech");
-				if(s.prenosGovora && ssss.length()>0){
+				String speech = description.getString("POIdescriptionSpeech");
+				if(s.prenosGovora && speech.length()>0){
 					img.setTag(R.id.image, null);
-					img.setTag(R.id.name,ssss);
+					img.setTag(R.id.name,speech);
 				}
 				else
 					((RelativeLayout)img.getParent()).removeView(img); 
