@@ -50,7 +50,7 @@ public class EditPlanTest extends AppTest {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(p);
 	}
 
-	/** Job 10: remove a sight, move another up, save: the program and the backend have the new order. */
+	/** Remove a sight, move another up, save: the program and the backend have the new order. */
 	@Test
 	public void editAndSave() throws Exception {
 		ProgramActivity p = program(2);

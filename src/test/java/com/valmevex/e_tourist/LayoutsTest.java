@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LayoutsTest extends AppTest {
-	/** Jobs 1-12: every layout the screens use inflates. */
+	/** Every layout the screens use inflates. */
 	@Test
 	public void inflate() throws Exception {
 		LayoutInflater i = Robolectric.buildActivity(Activity.class).setup().get().getLayoutInflater();

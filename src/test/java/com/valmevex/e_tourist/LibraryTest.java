@@ -30,7 +30,7 @@ public class LibraryTest extends AppTest {
 		}
 	}
 
-	/** Job 13: getFirstElements, getFromString, getLine. */
+	/** Support.getFirstElements, getFromString, getLine. */
 	@Test
 	public void rules() {
 		assertEquals("a,b...", getFirstElements("a,b,c,d", 2));
@@ -47,7 +47,7 @@ public class LibraryTest extends AppTest {
 		assertEquals(Color.rgb(200, 200, 200), ((ColorDrawable) getLine(s, 200).getBackground()).getColor());
 	}
 
-	/** Job 13: loadImage fetches once, then uses the cache; setRobotoFont; setLocale. */
+	/** Support.loadImage fetches once, then uses the cache; setRobotoFont; setLocale. */
 	@Test
 	public void views() {
 		Activity a = Robolectric.buildActivity(Cb.class).setup().get();
@@ -79,7 +79,7 @@ public class LibraryTest extends AppTest {
 	}
 
 	/**
-	 * Job 13: fetch returns data, a 500 (unknown trip) gives null, fetchRoute the route; a reply
+	 * JSON.fetch returns data, a 500 (unknown trip) gives null, fetchRoute the route; a reply
 	 * that stays wrong (404, not JSON) gives null after a few tries.
 	 */
 	@Test

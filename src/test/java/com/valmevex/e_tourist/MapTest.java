@@ -60,7 +60,7 @@ public class MapTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 11: the map button reports the start once and shows the day's markers and route; a marker opens its sight. */
+	/** The map button reports the start once and shows the day's markers and route; a marker opens its sight. */
 	@Test
 	public void map() throws Exception {
 		ProgramActivity p = program(2);

@@ -26,7 +26,7 @@ public class PlacePickerTest extends AppTest {
 		return s.selected.get(id).selected;
 	}
 
-	/** Job 6: the location tree, cascading checkboxes, current location, the choice on the plan. */
+	/** The location tree, cascading checkboxes, current location, the choice on the plan. */
 	@Test
 	public void pick() {
 		ActivityController<PlanActivity> pc = Robolectric.buildActivity(PlanActivity.class).setup();

@@ -40,7 +40,7 @@ public class PlanTest extends AppTest {
 	}
 
 	/**
-	 * Job 5: defaults, the duration rule, the dialogs (also on text that doesn't parse), transport,
+	 * Defaults, the duration rule, the dialogs (also on text that doesn't parse), transport,
 	 * purposes, lunch and no place.
 	 */
 	@Test

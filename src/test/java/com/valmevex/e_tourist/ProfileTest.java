@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
 	/**
-	 * Job 4: lists, field dialogs with placeholders, a time that doesn't parse, gender, password
+	 * Lists, field dialogs with placeholders, a time that doesn't parse, gender, password
 	 * rules and login, post on pause, log off.
 	 */
 	@Test

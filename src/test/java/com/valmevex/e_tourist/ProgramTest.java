@@ -29,7 +29,7 @@ public class ProgramTest extends AppTest {
 		return d;
 	}
 
-	/** Job 7: days, POI rows, sub-POIs, description dialog; back on an unsaved plan asks. */
+	/** Days, POI rows, sub-POIs, description dialog; back on an unsaved plan asks. */
 	@Test
 	public void showsPlan() {
 		ProgramActivity p = program(2);
@@ -59,7 +59,7 @@ public class ProgramTest extends AppTest {
 		assertTrue(p.isFinishing());
 	}
 
-	/** Job 8: a guest is told to register; a user names the trip, which is then saved and leaves at once. */
+	/** A guest is told to register; a user names the trip, which is then saved and leaves at once. */
 	@Test
 	public void namesTrip() throws Exception {
 		ProgramActivity p = program(2);
@@ -83,7 +83,7 @@ public class ProgramTest extends AppTest {
 		assertTrue(p.isFinishing());
 	}
 
-	/** Job 7: a failed request closes the program with a message, as does a plan with no sight. */
+	/** A failed request closes the program with a message, as does a plan with no sight. */
 	@Test
 	public void closesOnErrorOrEmptyPlan() {
 		Intent i = new Intent(s, ProgramActivity.class).putExtra("saved", true).putExtra("id", 999);

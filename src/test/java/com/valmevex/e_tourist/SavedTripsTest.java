@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SavedTripsTest extends AppTest {
-	/** Job 9: the user's saved trips; a tap opens one in the program, delete asks, removes and refreshes. */
+	/** The user's saved trips; a tap opens one in the program, delete asks, removes and refreshes. */
 	@Test
 	public void listsOpensAndDeletes() throws Exception {
 		String id = "" + program(2).tripId;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTest {
-	/** Job 3: checkboxes, rows and GPS set the stored values; a new language restarts the screen in it; pause posts. */
+	/** Checkboxes, rows and GPS set the stored values; a new language restarts the screen in it; pause posts. */
 	@Test
 	public void settings() throws Exception {
 		s.user = "1";

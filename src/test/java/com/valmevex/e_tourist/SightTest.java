@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 public class SightTest extends AppTest {
 	ActivityController<ZnamenitostActivity> c;
 
-	/** Job 12: data, a second intent, description tree, speech on/off and unreachable, a failed load. */
+	/** Data, a second intent, description tree, speech on/off and unreachable, a failed load. */
 	@Test
 	public void sight() {
 		s.prenosGovora = true;
@@ -57,7 +57,7 @@ public class SightTest extends AppTest {
 		assertEquals(s.getString(R.string.napaka_streznik), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 12: comments listed; a user posts one, a guest can't. */
+	/** Comments listed; a user posts one, a guest can't. */
 	@Test
 	public void comments() {
 		s.user = "1";
@@ -77,7 +77,7 @@ public class SightTest extends AppTest {
 		assertEquals(s.getString(R.string.registracija_komentar), e.getText().toString());
 	}
 
-	/** Job 12: rating saved on pause, keeping a visit; "seen it" sends the visit, "not seen" undoes it. */
+	/** Rating saved on pause, keeping a visit; "seen it" sends the visit, "not seen" undoes it. */
 	@Test
 	public void ratingAndVisit() throws Exception {
 		s.user = "1";

@@ -35,7 +35,7 @@ public class StartTest extends AppTest {
 		return ((Button) a.findViewById(R.id.button_edit_profile)).getText().toString();
 	}
 
-	/** Job 1, guest: login button, no current-plan button, info dialog, buttons open their screens. */
+	/** Guest: login button, no current-plan button, info dialog, buttons open their screens. */
 	@Test
 	public void guest() {
 		StartActivity a = start();
@@ -47,7 +47,7 @@ public class StartTest extends AppTest {
 		opens(a, R.string.nastavitve, SettingsActivity.class);
 	}
 
-	/** Job 1, logged in: profile and settings fetched once, layout in the user's language. */
+	/** Logged in: profile and settings fetched once, layout in the user's language. */
 	@Test
 	public void loggedIn() throws Exception {
 		PausedExecutorService ex = new PausedExecutorService();
@@ -68,7 +68,7 @@ public class StartTest extends AppTest {
 		opens(a, R.string.shranjeni_ogledi, SavedTrips.class);
 	}
 
-	/** Job 2: the login page; a wrong password keeps it open, a good one stores the user and closes it. */
+	/** The login page; a wrong password keeps it open, a good one stores the user and closes it. */
 	@Test
 	public void logIn() throws Exception {
 		StartActivity a = start();
